@@ -1,5 +1,8 @@
 import ar.com.hjg.pngj.ImageInfo;
+import ar.com.hjg.pngj.ImageLineByte;
 import ar.com.hjg.pngj.PngReader;
+import ar.com.hjg.pngj.PngReaderByte;
+import ar.com.hjg.pngj.PngReaderInt;
 import ar.com.hjg.pngj.PngWriter;
 import ar.com.hjg.pngj.PngjInputException;
 
@@ -214,23 +217,27 @@ public class KinectDecoder {
 
         int row = 0;
         byte[] bytes = new byte[imageInfo.bytesPerRow];
-        PngReader pngReader = new PngReader(stream, "");
+        long frameStart = stream.getChannel().position();
+        PngReaderByte pngReader = new PngReaderByte(stream);
         // This keeps the shared input stream open for the following frames.
         pngReader.setShouldCloseStream(false);
 
         // The first row is read before the loop, so exactly imageInfo.rows rows are read and
         // written. The embedded PNG is re-encoded row by row at compression level 0.
-        pngReader.readRowByte(bytes, row);
+        bytes = pngReader.readRowByte().getScanlineByte();
 
         do {
-            pngWriter.writeRowByte(bytes, -1);
+            pngWriter.writeRow(new ImageLineByte(imageInfo, bytes));
             ++row;
             if(row == imageInfo.rows) {
+                // Finish this PNG and put the shared stream at its end, past the reader's read-ahead.
+                pngReader.end();
+                stream.getChannel().position(frameStart + pngReader.getChunkseq().getBytesCount());
                 pngWriter.end();
                 pngOutputStream.close();
                 return;
             }
-            pngReader.readRowByte(bytes, row);
+            bytes = pngReader.readRowByte().getScanlineByte();
         } while(true);
     }
    
@@ -254,20 +261,23 @@ public class KinectDecoder {
        
        int row = 0;
        int[] ints = new int[imageInfo.cols * 2];
-       PngReader pngReader = new PngReader(stream, "");
+       long frameStart = stream.getChannel().position();
+       PngReaderInt pngReader = new PngReaderInt(stream);
        pngReader.setShouldCloseStream(false);
        
-       pngReader.readRowInt(ints, row);
+       ints = pngReader.readRowInt().getScanline();
        
        do {
-           pngWriter.writeRowInt(ints, -1);
+           pngWriter.writeRowInt(ints);
            ++row;
            if(row == imageInfo.rows) {
+               pngReader.end();
+               stream.getChannel().position(frameStart + pngReader.getChunkseq().getBytesCount());
                pngWriter.end();
                pngOutputStream.close();
                return;
            }
-           pngReader.readRowInt(ints, row);
+           ints = pngReader.readRowInt().getScanline();
        } while(true);       
    }
     
@@ -311,7 +321,7 @@ public class KinectDecoder {
                     bytes[i + 3] = (byte)255;
                 }
                 
-                pngWriter.writeRowByte(bytes, -1);
+                pngWriter.writeRow(new ImageLineByte(imageInfo, bytes));
                 offset = 0;
                 bytesRead = lz4Stream.read(bytes, 0, bytesPerRow);
             } else {
@@ -365,7 +375,7 @@ public class KinectDecoder {
                     // 4660, always within 0..65535.
                     bytesMask[i / 2] = highBit + 256 * lowBit;
                 }
-                pngWriter.writeRowInt(bytesMask, -1);
+                pngWriter.writeRowInt(bytesMask);
                 offset = 0;
                 bytesRead = lz4Stream.read(bytes, 0, bytesPerRow);
             } else {
