@@ -112,28 +112,26 @@ public class KinectDecoderMainTest {
         return samples;
     }
 
+    /** Writes a PNG recording of two frames, decodes it and checks the samples of both. */
+    private void decodesEveryPngFrame(String type, ImageInfo info, int max, String name) throws IOException {
+        header("PNG", null);
+        pngFrame(1000, info, pattern(info, 0, max));
+        pngFrame(1001, info, pattern(info, 1, max));
+
+        File frames = decode(type);
+
+        assertArrayEquals(pattern(info, 0, max), samples(frames, name + "1000.png"));
+        assertArrayEquals(pattern(info, 1, max), samples(frames, name + "1001.png"));
+    }
+
     @Test
     public void colorPngRecordingWritesEveryFrame() throws IOException {
-        header("PNG", null);
-        pngFrame(1000, COLOR, pattern(COLOR, 0, 255));
-        pngFrame(1001, COLOR, pattern(COLOR, 1, 255));
-
-        File frames = decode("color");
-
-        assertArrayEquals(pattern(COLOR, 0, 255), samples(frames, "pngColorImage1000.png"));
-        assertArrayEquals(pattern(COLOR, 1, 255), samples(frames, "pngColorImage1001.png"));
+        decodesEveryPngFrame("color", COLOR, 255, "pngColorImage");
     }
 
     @Test
     public void depthPngRecordingWritesEveryFrame() throws IOException {
-        header("PNG", null);
-        pngFrame(2000, DEPTH, pattern(DEPTH, 0, 65535));
-        pngFrame(2001, DEPTH, pattern(DEPTH, 1, 65535));
-
-        File frames = decode("depth");
-
-        assertArrayEquals(pattern(DEPTH, 0, 65535), samples(frames, "pngDepthImage2000.png"));
-        assertArrayEquals(pattern(DEPTH, 1, 65535), samples(frames, "pngDepthImage2001.png"));
+        decodesEveryPngFrame("depth", DEPTH, 65535, "pngDepthImage");
     }
 
     @Test
