@@ -33,9 +33,9 @@ public class KinectDecoder {
     * which only the LZ4 and RAW color headers set.
     */
    public KinectDecoder() {
-      outDirectory = new String("./output/");
-      colorFormat = new String("RGB");
-      imageFormat = new String("PNG");
+      outDirectory = "./output/";
+      colorFormat = "RGB";
+      imageFormat = "PNG";
       imageWidth = 640;
       imageHeight = 480;
    }
@@ -55,9 +55,9 @@ public class KinectDecoder {
             }
             // The header must be read first, because it sets imageFormat and the frame size used
             // here. A RAW header is accepted but ends up in the unsupported branch.
-            if (imageFormat.equals(new String("PNG"))) {
+            if (imageFormat.equals("PNG")) {
                 extractPngColorData(fileReader);
-            } else if (imageFormat.equals(new String("LZ4"))) {
+            } else if (imageFormat.equals("LZ4")) {
                 extractLz4ColorData(fileReader);
             } else {
                 System.out.println("Unsupported format: " + imageFormat);
@@ -88,9 +88,9 @@ public class KinectDecoder {
          if (!success) {
              System.out.println("Directory already exists");
          }
-         if (imageFormat.equals(new String("PNG"))) {
+         if (imageFormat.equals("PNG")) {
              extractPngDepthData(fileReader);
-         } else if (imageFormat.equals(new String("LZ4"))) {
+         } else if (imageFormat.equals("LZ4")) {
              extractLz4DepthData(fileReader);
          } else {
              System.out.println("Unsupported format: " + imageFormat);
@@ -118,7 +118,7 @@ public class KinectDecoder {
        imageFormat = new String(charBytes, "UTF-16");
        
        // If LZ4 or Raw, next 6 bytes designate the color format.
-       if (imageFormat.equals(new String("LZ4")) || imageFormat.equals(new String("RAW"))) {
+       if (imageFormat.equals("LZ4") || imageFormat.equals("RAW")) {
            // The same six-byte buffer is reused, so the format name has already been consumed.
            stream.read(charBytes);
            colorFormat = new String(charBytes, "UTF-16");
@@ -161,7 +161,7 @@ public class KinectDecoder {
         // consume exactly its own bytes so the next frame starts in the right place.
         while (fileReader.available() > 0) {
             extractPngColorFrame(fileReader);
-            System.out.println("PNG Color frame processed: " + new Integer(i).toString());
+            System.out.println("PNG Color frame processed: " + i);
             i += 1;
         }
     }
@@ -170,7 +170,7 @@ public class KinectDecoder {
         int i = 0;
         while (fileReader.available() > 0) {
             extractLz4ColorFrame(fileReader);
-            System.out.println("LZ4 Color frame processed: " + new Integer(i).toString());
+            System.out.println("LZ4 Color frame processed: " + i);
             i += 1;
         }
     }
@@ -179,7 +179,7 @@ public class KinectDecoder {
        int i = 0;
        while (fileReader.available() > 0) {
            extractPngDepthFrame(fileReader);
-           System.out.println("PNG Depth frame processed: " + new Integer(i).toString());
+           System.out.println("PNG Depth frame processed: " + i);
            i += 1;
        }
    }
@@ -188,7 +188,7 @@ public class KinectDecoder {
        int i = 0;
        while (fileReader.available() > 0) {
            extractLz4DepthFrame(fileReader);
-           System.out.println("LZ4 Depth frame processed: " + new Integer(i).toString());
+           System.out.println("LZ4 Depth frame processed: " + i);
            i += 1;
        }
    }
@@ -202,7 +202,7 @@ public class KinectDecoder {
 
         // The name depends only on the timestamp, so two frames with the same timestamp write to
         // the same file.
-        String outFileName = outDirectory + "pngColorImage" + (new Long(time)).toString() + ".png";
+        String outFileName = outDirectory + "pngColorImage" + time + ".png";
 
         FileOutputStream pngOutputStream = new FileOutputStream(outFileName);
         // This is 8-bit RGBA, not grayscale or indexed, so one row is width * 4 bytes, e.g. 640 *
@@ -248,7 +248,7 @@ public class KinectDecoder {
        ByteBuffer buf = ByteBuffer.wrap(timeStamp);
        long time = buf.getLong();
        
-       String outFileName = outDirectory + "pngDepthImage" + (new Long(time)).toString() + ".png";
+       String outFileName = outDirectory + "pngDepthImage" + time + ".png";
        
        FileOutputStream pngOutputStream = new FileOutputStream(outFileName);
        // This is 16-bit grayscale, so one row is width * 2 bytes.
@@ -293,7 +293,7 @@ public class KinectDecoder {
         ByteBuffer newBuf = ByteBuffer.wrap(origSize);
         newBuf.getInt();
 
-        String outFileName = outDirectory + "lz4ColorImage" + (new Long(time)).toString() + ".png";
+        String outFileName = outDirectory + "lz4ColorImage" + time + ".png";
         
         FileOutputStream pngOutputStream = new FileOutputStream(outFileName);
         ImageInfo imageInfo = new ImageInfo (imageWidth, imageHeight, 8, true, false, false);
@@ -348,7 +348,7 @@ public class KinectDecoder {
        ByteBuffer newBuf = ByteBuffer.wrap(origSize);
        newBuf.getInt();
        
-       String outFileName = outDirectory + "lz4DepthImage" + (new Long(time)).toString() + ".png";
+       String outFileName = outDirectory + "lz4DepthImage" + time + ".png";
        
        FileOutputStream pngOutputStream = new FileOutputStream(outFileName);
        ImageInfo imageInfo = new ImageInfo (imageWidth, imageHeight, 16, false, true, false);
