@@ -369,11 +369,11 @@ public class KinectDecoder {
             if (bytesRead + offset == bytesPerRow) {
                 // Combine little-endian byte pairs into 16-bit depth values
                 for (int i = 0; i < bytes.length; i += 2) {
-                    int lowBit = ((int)bytes[i + 1]) & 0xff;
-                    int highBit = ((int)bytes[i]) & 0xff;
+                    int highByte = bytes[i + 1] & 0xff;
+                    int lowByte = bytes[i] & 0xff;
                     // The value is bytes[i] + 256 * bytes[i+1]. For example, 34 12 gives 0x1234 =
                     // 4660, always within 0..65535.
-                    bytesMask[i / 2] = highBit + 256 * lowBit;
+                    bytesMask[i / 2] = lowByte + 256 * highByte;
                 }
                 pngWriter.writeRowInt(bytesMask);
                 offset = 0;
