@@ -1,6 +1,5 @@
 import ar.com.hjg.pngj.ImageInfo;
 import ar.com.hjg.pngj.ImageLineByte;
-import ar.com.hjg.pngj.PngReader;
 import ar.com.hjg.pngj.PngReaderByte;
 import ar.com.hjg.pngj.PngReaderInt;
 import ar.com.hjg.pngj.PngWriter;
@@ -216,7 +215,7 @@ public class KinectDecoder {
 
 
         int row = 0;
-        byte[] bytes = new byte[imageInfo.bytesPerRow];
+        byte[] bytes;
         long frameStart = stream.getChannel().position();
         PngReaderByte pngReader = new PngReaderByte(stream);
         // This keeps the shared input stream open for the following frames.
@@ -260,7 +259,7 @@ public class KinectDecoder {
        pngWriter.setShouldCloseStream(false);
        
        int row = 0;
-       int[] ints = new int[imageInfo.cols * 2];
+       int[] ints;
        long frameStart = stream.getChannel().position();
        PngReaderInt pngReader = new PngReaderInt(stream);
        pngReader.setShouldCloseStream(false);
