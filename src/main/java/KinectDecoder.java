@@ -42,33 +42,36 @@ public class KinectDecoder {
     public void decodeColorDataFromFile(String inPath, String outPath) {
         try {
             fileReader = new FileInputStream(inPath);
+            try {
             
-            extractColorHeader(fileReader);
+                extractColorHeader(fileReader);
             
-            outDirectory = outPath + "/";
-            // mkdir creates only the last path element. Frames are written whether or not it
-            // succeeds.
-            boolean success = (new File(outDirectory)).mkdir();
-            if (!success) {
-                System.out.println("Directory already exists");
+                outDirectory = outPath + "/";
+                // mkdir creates only the last path element. Frames are written whether or not it
+                // succeeds.
+                boolean success = (new File(outDirectory)).mkdir();
+                if (!success) {
+                    System.out.println("Directory already exists");
+                }
+                // The header must be read first, because it sets imageFormat and the frame size used
+                // here. A RAW header is accepted but ends up in the unsupported branch.
+                if (imageFormat.equals("PNG")) {
+                    extractPngColorData(fileReader);
+                } else if (imageFormat.equals("LZ4")) {
+                    extractLz4ColorData(fileReader);
+                } else {
+                    System.out.println("Unsupported format: " + imageFormat);
+                }
+            } finally {
+                fileReader.close();
             }
-            // The header must be read first, because it sets imageFormat and the frame size used
-            // here. A RAW header is accepted but ends up in the unsupported branch.
-            if (imageFormat.equals("PNG")) {
-                extractPngColorData(fileReader);
-            } else if (imageFormat.equals("LZ4")) {
-                extractLz4ColorData(fileReader);
-            } else {
-                System.out.println("Unsupported format: " + imageFormat);
-            }
-            fileReader.close();
             
         } catch (IOException exc) {
             System.err.println(exc);
         } catch (IndexOutOfBoundsException exc) {
-            
+            System.err.println(exc);
         } catch (NullPointerException exc) {
-            
+            System.err.println(exc);
         } catch (PngjInputException exc) {
             // A truncated PNG frame ends decoding here. Frames already written stay on disk.
             System.out.println("Incomplete image data encountered.");
@@ -79,29 +82,32 @@ public class KinectDecoder {
    public void decodeDepthDataFromFile(String inPath, String outPath) {
       try {
          fileReader = new FileInputStream(inPath);
+         try {
          
-         extractDepthHeader(fileReader);
+            extractDepthHeader(fileReader);
          
-         outDirectory = outPath + "/";
-         boolean success = (new File(outDirectory)).mkdir();
-         if (!success) {
-             System.out.println("Directory already exists");
+            outDirectory = outPath + "/";
+            boolean success = (new File(outDirectory)).mkdir();
+            if (!success) {
+                System.out.println("Directory already exists");
+            }
+            if (imageFormat.equals("PNG")) {
+                extractPngDepthData(fileReader);
+            } else if (imageFormat.equals("LZ4")) {
+                extractLz4DepthData(fileReader);
+            } else {
+                System.out.println("Unsupported format: " + imageFormat);
+            }
+         } finally {
+            fileReader.close();
          }
-         if (imageFormat.equals("PNG")) {
-             extractPngDepthData(fileReader);
-         } else if (imageFormat.equals("LZ4")) {
-             extractLz4DepthData(fileReader);
-         } else {
-             System.out.println("Unsupported format: " + imageFormat);
-         }
-         fileReader.close();
          
       } catch (IOException exc) {
          System.err.println(exc);
       } catch (IndexOutOfBoundsException exc) {
-         
+         System.err.println(exc);
       } catch (NullPointerException exc) {
-        
+         System.err.println(exc);
       } catch (PngjInputException exc) {
           System.out.println("Incomplete image data encountered.");
       }
